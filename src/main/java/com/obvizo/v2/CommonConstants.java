@@ -1,0 +1,6 @@
+package com.obvizo.v2;
+
+public class CommonConstants {
+    // The app's custom scheme for deep links.
+    public static final String DEEP_LINKING_CUSTOM_SCHEME = "radiomvv://";
+}

@@ -1,0 +1,5 @@
+package com.obvizo.v2.data;
+
+public class SettingsConstants {
+    public enum ModuleType { PODCAST, LIVE }
+}
