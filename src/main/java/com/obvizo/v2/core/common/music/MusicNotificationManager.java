@@ -66,6 +66,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
     private String mSectionId;
     private String mPlaylistId;
+    // The playlist of the last registration; mPlaylistId can't tell, as every build refreshes it.
+    private String mRegisteredPlaylistId;
     private boolean mIsLiveStream;
 
     private final MediaControllerCompat.Callback mCb = new MediaControllerCompat.Callback() {
@@ -169,10 +171,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
         final Notification notification = createNotification();
 
         // Register the callback and the receiver only for a new notification or a new playlist
-        if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        if (!mNotificationDisplayed || !playlistId.equals(mRegisteredPlaylistId)) {
             // A null notification registers nothing and leaves mNotificationDisplayed unchanged,
             // so a later call tries again.
             if(notification != null) {
+                mRegisteredPlaylistId = playlistId;
                 mController.registerCallback(mCb);
 
                 IntentFilter filter = new IntentFilter();
@@ -184,6 +187,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 filter.addAction("com.obvizo.radiomvv.play");
                 filter.addAction("com.obvizo.radiomvv.prev");
 
+                try {
+                    // A new playlist replaces the earlier registration, so no tap arrives twice.
+                    mMusicService.unregisterReceiver(this);
+                } catch (IllegalArgumentException ex) {
+                    // ignore if the receiver is not registered.
+                }
                 mMusicService.registerReceiver(this, filter);
             }
         }
