@@ -7,11 +7,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
+import com.obvizo.radiomvv.R;
 import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 
 import org.json.JSONArray;
@@ -29,18 +31,26 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 /**
- * Starts the app under Robolectric as Android would and plays the user's playlist (-Dplaylist)
- * with the user's taps (-Dtaps), printing what the notification shows after each step.
+ * The host: starts the app under Robolectric as Android would, plays the user's playlist
+ * (-Dplaylist) with the user's taps (-Dtaps) and prints what the notification shows after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicRunner {
 
-    private ServiceController<MusicService> host;
+    ServiceController<MusicService> host;
+    MediaControllerCompat controller;
+    private final ArrayList<MediaMetadataCompat> playlist = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
-        JSONArray items = new JSONArray(new String(Files.readAllBytes(Paths.get(System.getProperty("playlist")))));
-        ArrayList<MediaMetadataCompat> playlist = new ArrayList<>();
+        start(new String(Files.readAllBytes(Paths.get(System.getProperty("playlist")))));
+        for (String tap : System.getProperty("taps").split(",")) {
+            System.out.println(tap + ": " + step(tap));
+        }
+    }
+
+    void start(String playlistJson) throws Exception {
+        JSONArray items = new JSONArray(playlistJson);
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             // The phone's media: each URI plays for three minutes.
@@ -53,76 +63,78 @@ public class MusicRunner {
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, item.getString("uri"))
                     .putString("__SECTION_ID__", item.getString("sectionId"))
                     .putString("__PLAYLIST_ID__", item.getString("playlistId"))
-                    .putString("__UNFORMATTED_ID__", item.getString("unformattedId"))
+                    .putString("__UNFORMATTED_ID__", item.optString("unformattedId"))
                     .putString("__LARGE_THUMBNAIL__", item.optString("largeThumbnail"))
                     .build());
         }
         host = Robolectric.buildService(MusicService.class).create();
-        MediaControllerCompat controller = new MediaControllerCompat(host.get(), host.get().getSessionToken());
-
-        for (String tap : System.getProperty("taps").split(",")) {
-            Notification notification = notification();
-            String said = "";
-            if (tap.startsWith("play:")) {
-                Bundle extras = new Bundle();
-                extras.putParcelableArrayList("__PLAYLIST__", playlist);
-                controller.getTransportControls().playFromMediaId(tap.substring(5), extras);
-            } else if (tap.equals("open")) {
-                notification.contentIntent.send();
-                Intent intent = shadowOf(host.get().getApplication()).getNextStartedActivity();
-                Activity activity = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-                said = " | opened " + activity.getClass().getSimpleName() + " with " + activity.getIntent().getData();
-            } else if (tap.equals("quit")) {
-                host.destroy();
-            } else {
-                said = " | no " + tap + " button";
-                for (Notification.Action action : notification != null ? notification.actions : new Notification.Action[0]) {
-                    if (tap.contentEquals(action.title)) {
-                        action.actionIntent.send();
-                        said = "";
-                    }
-                }
-            }
-            settle(controller);
-            System.out.println(tap + ": " + describe(controller) + said);
-        }
+        controller = new MediaControllerCompat(host.get(), host.get().getSessionToken());
     }
 
-    private Notification notification() {
+    String step(String tap) throws Exception {
+        Notification notification = notification();
+        String said = "";
+        if (tap.startsWith("play:")) {
+            Bundle extras = new Bundle();
+            extras.putParcelableArrayList("__PLAYLIST__", playlist);
+            controller.getTransportControls().playFromMediaId(tap.substring(5), extras);
+        } else if (tap.equals("open")) {
+            notification.contentIntent.send();
+            Intent intent = shadowOf(host.get().getApplication()).getNextStartedActivity();
+            Activity activity = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            said = " | opened " + activity.getClass().getSimpleName() + " with " + activity.getIntent().getData();
+        } else if (tap.equals("quit")) {
+            host.destroy();
+        } else {
+            said = " | no " + tap + " button";
+            for (Notification.Action action : notification != null ? notification.actions : new Notification.Action[0]) {
+                if (tap.contentEquals(action.title)) {
+                    action.actionIntent.send();
+                    said = "";
+                }
+            }
+        }
+        settle();
+        return describe() + said;
+    }
+
+    Notification notification() {
         NotificationManager manager = (NotificationManager) host.get().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(103);
     }
 
-    /** Runs the main looper until the current item's album art, if it has any, has arrived. */
-    static void settle(MediaControllerCompat controller) throws InterruptedException {
+    /** Runs the main looper until the current item's album art, if it has any, has been tried. */
+    private void settle() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         MediaMetadataCompat metadata = controller.getMetadata();
-        String art = metadata != null ? metadata.getString("__LARGE_THUMBNAIL__") : null;
-        for (int i = 0; i < 100 && art != null && !art.isEmpty()
-                && AlbumArtCache.getInstance().getBigImage(art) == null; i++) {
+        String art = metadata != null ? metadata.getString("__LARGE_THUMBNAIL__") : "";
+        for (int i = 0; i < 50 && !art.isEmpty() && AlbumArtCache.getInstance().getBigImage(art) == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String describe(MediaControllerCompat controller) {
+    private String describe() {
         int code = controller.getPlaybackState() == null ? 0 : controller.getPlaybackState().getState();
-        String state = code < 4 ? new String[] {"none", "stopped", "paused", "playing"}[code] : "code " + code;
+        String state = code < 4 ? new String[] {"none", "stopped", "paused", "playing"}[code] : "state " + code;
         Notification notification = notification();
         if (notification == null) {
-            return "state " + state + " | no notification";
+            return state + " | no notification";
         }
         StringBuilder buttons = new StringBuilder();
         for (Notification.Action action : notification.actions) {
-            buttons.append(buttons.length() > 0 ? ", " : "").append(action.title);
+            buttons.append(action.title)
+                    .append(action.getIcon().getResId() == R.drawable.ic_stop_white_24dp ? " (stop icon), " : ", ");
         }
-        return "state " + state + " | " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | [" + buttons + "]"
-                + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " ongoing" : " dismissable")
-                + " | icon " + notification.getLargeIcon().getBitmap().getWidth() + "x"
-                + notification.getLargeIcon().getBitmap().getHeight()
+        Bitmap icon = notification.getLargeIcon().getBitmap();
+        return state + " | " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " | " + buttons
+                + "compact " + notification.actions[notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS)[0]].title
+                + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0 ? " | ongoing" : " | dismissable")
+                + (notification.extras.getBoolean(Notification.EXTRA_SHOW_WHEN) ? ", time" : "")
+                + (notification.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) ? ", chronometer" : "")
+                + " | icon " + icon.getWidth() + "x" + icon.getHeight()
                 + (shadowOf(host.get()).isForegroundStopped() ? " | background" : " | foreground");
     }
 }
