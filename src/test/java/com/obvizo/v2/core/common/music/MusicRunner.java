@@ -78,7 +78,7 @@ public class MusicRunner {
             Bundle extras = new Bundle();
             extras.putParcelableArrayList("__PLAYLIST__", playlist);
             controller.getTransportControls().playFromMediaId(tap.substring(5), extras);
-        } else if (tap.equals("open")) {
+        } else if (tap.equals("open") && notification != null) {
             notification.contentIntent.send();
             Intent intent = shadowOf(host.get().getApplication()).getNextStartedActivity();
             Activity activity = Robolectric.buildActivity(
