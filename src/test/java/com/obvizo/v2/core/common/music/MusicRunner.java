@@ -101,7 +101,10 @@ public class MusicRunner {
 
     Notification notification() {
         NotificationManager manager = (NotificationManager) host.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(103);
+        Notification notification = shadowOf(manager).getNotification(103);
+        // A phone shows nothing that is posted on a channel of importance none.
+        return notification == null || manager.getNotificationChannel(notification.getChannelId()).getImportance()
+                == NotificationManager.IMPORTANCE_NONE ? null : notification;
     }
 
     /** Runs the main looper until the current item's album art, if it has any, has been tried. */
