@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 /**
  * The sections of the app's settings, read once from res/raw/settings.json.
@@ -20,7 +20,8 @@ public class Settings {
     private static synchronized JSONObject section(String sectionId) {
         if (sSections == null) {
             try (InputStream in = GBApplication.getAppContext().getResources().openRawResource(R.raw.settings)) {
-                sSections = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                // Scanner rather than readAllBytes, which phones below API 33 lack.
+                sSections = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
                         .getJSONObject("sections");
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("The app's settings can't be read", e);
